@@ -1,7 +1,7 @@
 package org.meltero.logger.web.server;
 
 import io.micrometer.observation.Observation;
-import io.micrometer.tracing.TraceContext;
+import io.micrometer.tracing.Span;
 import io.micrometer.tracing.handler.DefaultTracingObservationHandler;
 import io.micrometer.tracing.handler.TracingObservationHandler;
 
@@ -61,8 +61,8 @@ public class Slf4jTraceWebFilter implements WebFilter {
                     final String key = TRACE_ID_KEY;
                     final Observation observation = context.get(contextKey);
                     final TracingObservationHandler.TracingContext trackingContext = getObservationHandler().getTracingContext(observation.getContext());
-                    final TraceContext traceContext = trackingContext.getSpan().context();
-                    final String traceId = traceContext.traceId();
+                    final Span span = trackingContext.getSpan();
+                    final String traceId = span == null ? null : span.context().traceId();
 
                     // MDC is per thread, so the id is visible only while source.subscribe runs on
                     // this thread; it is removed right after.

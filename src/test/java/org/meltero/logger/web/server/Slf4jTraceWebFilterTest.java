@@ -2,9 +2,12 @@ package org.meltero.logger.web.server;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import io.micrometer.observation.Observation;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.slf4j.MDC;
+import org.springframework.beans.factory.BeanFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.test.autoconfigure.actuate.observability.AutoConfigureObservability;
@@ -18,6 +21,7 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 import reactor.core.publisher.Mono;
+import reactor.util.context.Context;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @AutoConfigureObservability
@@ -52,5 +56,16 @@ class Slf4jTraceWebFilterTest {
                 .subscribe();
         assertThat(seen[0]).isNull();
         assertThat(output).contains("context not exist key: TraceContext");
+    }
+
+    @Test
+    void untracedObservationPassesRequestOn(@Autowired BeanFactory beanFactory) {
+        String[] seen = {"not subscribed"};
+        new Slf4jTraceWebFilter(beanFactory)
+                .filter(MockServerWebExchange.from(MockServerHttpRequest.get("/")),
+                        exchange -> Mono.fromRunnable(() -> seen[0] = MDC.get("X-TraceID")))
+                .contextWrite(Context.of("micrometer.observation", Observation.NOOP))
+                .subscribe();
+        assertThat(seen[0]).isNull();
     }
 }
