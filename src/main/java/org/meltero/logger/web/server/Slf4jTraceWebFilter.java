@@ -58,7 +58,6 @@ public class Slf4jTraceWebFilter implements WebFilter {
                 final Context context = subscriber.currentContext();
 
                 if (context.hasKey(contextKey)) {
-                    final String key = TRACE_ID_KEY;
                     final Observation observation = context.get(contextKey);
                     final TracingObservationHandler.TracingContext trackingContext = getObservationHandler().getTracingContext(observation.getContext());
                     final Span span = trackingContext.getSpan();
@@ -68,7 +67,7 @@ public class Slf4jTraceWebFilter implements WebFilter {
                     // this thread; it is removed right after.
                     MDC.put(TRACE_ID_KEY, traceId);
                     source.subscribe(subscriber);
-                    MDC.remove(key);
+                    MDC.remove(TRACE_ID_KEY);
                 } else {
                     log.warn("context not exist key: TraceContext");
                     source.subscribe(subscriber);
