@@ -59,8 +59,8 @@ public class Slf4jTraceWebFilter implements WebFilter {
 
                 if (context.hasKey(contextKey)) {
                     final Observation observation = context.get(contextKey);
-                    final TracingObservationHandler.TracingContext trackingContext = getObservationHandler().getTracingContext(observation.getContext());
-                    final Span span = trackingContext.getSpan();
+                    final TracingObservationHandler.TracingContext tracingContext = getObservationHandler().getTracingContext(observation.getContext());
+                    final Span span = tracingContext.getSpan();
                     final String traceId = span == null ? null : span.context().traceId();
 
                     // MDC is per thread, so the id is visible only while source.subscribe runs on
